@@ -262,6 +262,11 @@ public final class JobSystem extends JavaPlugin {
      */
     @Override
     public void onDisable() {
+        // First, so the managers' saves below no longer schedule debounced tasks; closeDatabase
+        // still writes everything with its blocking save.
+        if (dataManager != null) {
+            dataManager.beginShutdown();
+        }
         if (earningsSummaryManager != null) {
             earningsSummaryManager.shutdown();
         }

@@ -237,7 +237,7 @@ public class JobCommand implements CommandExecutor {
 
         // With no arguments, the main job menu opens.
         if (args.length == 0) { GuiBuilder.openJobMenu(p, plugin); return true; }
-        if (args[0].equalsIgnoreCase("selection")) { GuiBuilder.openJobSelection(p, plugin); return true; }
+        if (args[0].equalsIgnoreCase("selection")) { GuiBuilder.openJobMenu(p, plugin); return true; }
 
         String sub = args[0].toLowerCase(Locale.ROOT);
         if (sub.equals("help")) { sendHelp(p); return true; }
@@ -1573,9 +1573,9 @@ public class JobCommand implements CommandExecutor {
         }
         // This is the generic form: admin <player> <addxp|removexp|setlevel|addprestige> <job>
         // <amount>. It runs only after every named subcommand above, so a player whose name equals
-        // one of those keywords is routed to that keyword's branch instead. Unlike the player-side
-        // version, this one resolves offline players.
-        if (args.length >= 5) {
+        // one of those keywords is routed to that keyword's branch instead. "event" is left to the
+        // player-side event branch. Unlike the player-side version, this one resolves offline players.
+        if (args.length >= 5 && !args[1].equalsIgnoreCase("event")) {
             OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
             String act = args[2].toLowerCase(Locale.ROOT);
             String job = args[3].toLowerCase(Locale.ROOT);

@@ -432,7 +432,7 @@ public class GuiListener implements Listener {
                 if (ownC.bank < 250000.0) return;
                 if (e.getCurrentItem() == null || e.getCurrentItem().getItemMeta() == null) return;
                 String targetCompName = ChatColor.stripColor(e.getCurrentItem().getItemMeta().getDisplayName());
-                DataManager.Company targetC = dm.companies.get(targetCompName);
+                DataManager.Company targetC = dm.getCompany(targetCompName);
                 if (targetC != null) {
                     ownC.bank -= 250000.0;
                     targetC.sabotagedUntil = System.currentTimeMillis() + 86400000L;

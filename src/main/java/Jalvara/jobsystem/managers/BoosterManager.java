@@ -148,8 +148,9 @@ public final class BoosterManager {
             // If a duration is given but cannot be parsed, it becomes -1, and the usage message is
             // shown.
             long duration = args.length >= 7 ? parseDuration(args[6]) : 30 * 60 * 1000L;
-            if (scope == null || targetType == null || !Double.isFinite(multiplier) || multiplier <= 1 || duration <= 0) { sender.sendMessage(Lang.get("booster_usage")); return true; }
-            String key = scope == Scope.JOB && args.length >= 8 ? args[7].toLowerCase(Locale.ROOT) : "global";
+            // A JOB scope names its job as the last argument; without it the booster could never apply.
+            if (scope == null || targetType == null || !Double.isFinite(multiplier) || multiplier <= 1 || duration <= 0 || (scope == Scope.JOB && args.length < 8)) { sender.sendMessage(Lang.get("booster_usage")); return true; }
+            String key = scope == Scope.JOB ? args[7].toLowerCase(Locale.ROOT) : "global";
             addBooster(scope == Scope.JOB ? Scope.PLAYER_JOB : Scope.PLAYER, targetType, key, target.getUniqueId(), multiplier, duration, sender.getName());
             sender.sendMessage(Lang.get("booster_created"));
             target.sendMessage(Lang.get("booster_received"));
@@ -163,13 +164,13 @@ public final class BoosterManager {
             if (scope == null || targetType == null || !Double.isFinite(multiplier) || multiplier <= 1 || duration <= 0) { sender.sendMessage(Lang.get("booster_usage")); return true; }
             String key = switch (scope) {
                 case GLOBAL -> "global";
-                case JOB -> args.length >= 7 ? args[6].toLowerCase(Locale.ROOT) : "global";
-                case PLAYER, PLAYER_JOB -> sender.getUniqueId().toString();
+                case JOB, PLAYER_JOB -> args.length >= 7 ? args[6].toLowerCase(Locale.ROOT) : "global";
+                case PLAYER -> sender.getUniqueId().toString();
                 case COMPANY -> plugin.getDataManager().getJobPlayer(sender.getUniqueId()).company;
             };
             // A COMPANY booster requires the sender to belong to a company.
             if (scope == Scope.COMPANY && (key == null || key.isBlank())) { sender.sendMessage(Lang.get("cmd_comp_no_company")); return true; }
-            addBooster(scope, targetType, key, scope == Scope.PLAYER ? sender.getUniqueId() : null, multiplier, duration, sender.getName());
+            addBooster(scope, targetType, key, scope == Scope.PLAYER || scope == Scope.PLAYER_JOB ? sender.getUniqueId() : null, multiplier, duration, sender.getName());
             SchedulerUtil.broadcast(plugin, Lang.get("booster_active"));
             return true;
         }

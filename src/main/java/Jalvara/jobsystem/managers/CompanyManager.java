@@ -1131,7 +1131,7 @@ public class CompanyManager {
             // Any farmer action counts toward crops, as does any path naming wheat, carrot or
             // potato, whatever the job.
             case "HARVEST_CROPS" -> "farmer".equals(jobName) || upperPath.contains("WHEAT") || upperPath.contains("CARROT") || upperPath.contains("POTATO") ? amount : 0D;
-            case "EXPLORE_CHUNKS" -> "explorer".equals(jobName) && path.toLowerCase(Locale.ROOT).contains("discover_chunk") ? amount : 0D;
+            case "EXPLORE_CHUNKS" -> "explorer".equals(jobName) && path.toLowerCase(Locale.ROOT).contains("discover-chunk") ? amount : 0D;
             case "TRADER_DEALS" -> "trader".equals(jobName) ? amount : 0D;
             case "JOB_EARNINGS" -> Double.isFinite(generatedMoney) && generatedMoney > 0.0 ? generatedMoney : 0D;
             default -> 0D;

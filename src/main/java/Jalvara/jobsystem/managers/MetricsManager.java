@@ -1,8 +1,8 @@
 package Jalvara.jobsystem.managers;
 
 import Jalvara.jobsystem.JobSystem;
-import Jalvara.jobsystem.libs.bstats.bukkit.Metrics;
-import Jalvara.jobsystem.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 /**
  * Registers bStats with two pie charts that report the configured database type and language.

@@ -310,7 +310,7 @@ public final class RewardService {
                     newLevel
             );
 
-            this.plugin.getCompanyManager().addCompanyProgress(player, companyResult.company(), companyActionContext);
+            this.plugin.getCompanyManager().addCompanyProgress(player, companyResult.company(), companyActionContext.jobId(), companyActionContext.rewardPath(), companyActionContext.amount(), companyActionContext.money(), companyActionContext.xp());
         }
 
         this.updateStoryProgress(player, jobPlayer, normalizedJob, amount);

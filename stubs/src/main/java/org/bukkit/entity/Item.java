@@ -1,0 +1,13 @@
+// Stand-in for Bukkit's Item (a dropped item stack), written from the plug-in's calls.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+public class Item extends Entity {
+    private final ItemStack stack;
+
+    public Item(Location location, ItemStack stack) { super(EntityType.ITEM, location); this.stack = stack; }
+
+    public ItemStack getItemStack() { return stack; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's InventoryType, written from the plug-in's calls.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST, DISPENSER, DROPPER, FURNACE, WORKBENCH, CRAFTING, ENCHANTING, BREWING, PLAYER, MERCHANT, ENDER_CHEST, ANVIL,
+    HOPPER, BARREL, SHULKER_BOX, CARTOGRAPHY, SMOKER, BLAST_FURNACE, GRINDSTONE, STONECUTTER, LOOM, SMITHING, LECTERN;
+
+    public enum SlotType { RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL }
+}
