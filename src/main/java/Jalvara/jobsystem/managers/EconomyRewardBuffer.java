@@ -102,6 +102,7 @@ public final class EconomyRewardBuffer {
             if (flushActionbar && online != null && online.isOnline()) {
                 String moneyText = plugin.getEcon() != null ? plugin.getEcon().format(reward.money) : String.format("%.2f", reward.money);
                 String actionbar = Lang.getNoPrefix("actionbar")
+                        .replace("%job%", reward.lastJob)
                         .replace("%money%", moneyText)
                         .replace("%level%", String.valueOf(reward.lastLevel))
                         .replace("%bar%", reward.lastProgressBar)

@@ -127,8 +127,7 @@ public final class HudManager {
         } else {
             title = "§6" + prettify(state.job)
                     + " §8• §fLv." + level
-                    + " §8• §a" + ProgressBarUtil.bar(progress, required)
-                    + " §f" + Math.round(ratio * 100D) + "%";
+                    + " §8• §a" + ProgressBarUtil.bar(progress, required);
         }
         BossBar bar = bossBars.computeIfAbsent(player.getUniqueId(), ignored -> {
             BossBar created = Bukkit.createBossBar(title, BarColor.PURPLE, BarStyle.SEGMENTED_10, new BarFlag[0]);
