@@ -71,7 +71,7 @@ public final class AuditLogManager {
 
     private void write(String fileName, String message) {
         // Timestamps use the server's local time at enqueue, not at flush.
-        String line = "[" + FORMATTER.format(LocalDateTime.now()) + "] " + message + System.lineSeparator();
+        String line = "[" + FORMATTER.format(LocalDateTime.now()) + "] " + message;
         queues.computeIfAbsent(fileName, ignored -> new ConcurrentLinkedQueue<>()).add(line);
     }
 

@@ -394,7 +394,7 @@ public final class JobConfigEditorManager {
         List<RewardEntry> out = new ArrayList<>();
         // Only these top-level sections are scanned. Results are sorted by path so page slots stay
         // stable between openings.
-        for (String sectionName : List.of("blocks", "crops", "mobs", "fish", "items", "crafting", "placing", "potions", "trades")) {
+        for (String sectionName : List.of("blocks", "crops", "mobs", "fish", "items", "crafting", "placing", "cook", "potions", "trades")) {
             ConfigurationSection section = config.getConfigurationSection(sectionName);
             if (section == null) continue;
             collectRewards(section, sectionName, out);
