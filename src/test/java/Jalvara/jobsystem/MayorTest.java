@@ -38,13 +38,14 @@ class MayorTest extends ServerTest {
         Field f = owner.getClass().getDeclaredField(field);
         f.setAccessible(true);
         Object value = f.get(owner);
-        if (value instanceof Long) { f.set(owner, 1L); return; }
+        Long past = System.currentTimeMillis() - 1;
+        if (value instanceof Long) { f.set(owner, past); return; }
         RecordComponent[] parts = value.getClass().getRecordComponents();
         Object[] args = new Object[parts.length];
         Class<?>[] types = new Class<?>[parts.length];
         for (int i = 0; i < parts.length; i++) {
             types[i] = parts[i].getType();
-            args[i] = parts[i].getName().equals("endsAt") ? 1L : parts[i].getAccessor().invoke(value);
+            args[i] = parts[i].getName().equals("endsAt") ? past : parts[i].getAccessor().invoke(value);
         }
         var ctor = value.getClass().getDeclaredConstructor(types);
         ctor.setAccessible(true);
@@ -119,6 +120,8 @@ class MayorTest extends ServerTest {
         assertHas(run("inv Sam"), "\"Season 1: Steve\" | Winner votes: 1");
         run("click Sam 10");
         assertHas(run("inv Sam"), "Final approval: 50.0% | Approvals: 1 | Disapprovals: 1");
+        expire("getMayorManager", "electionStartsAt");
+        assertHas(run("tick 600"), "[Sam] [Jobs] The mayoral election has started!");
     }
 
     @Test
