@@ -125,9 +125,8 @@ public class PlayerListener implements Listener {
         if (plugin.getStatisticsManager() != null) plugin.getStatisticsManager().recordFishCaught(player, 1);
         if (!plugin.getDataManager().getJobPlayer(player.getUniqueId()).jobs.containsKey("fisherman")) return;
 
+        // A catch without its own entry pays fish.ANY (RewardService falls back to it).
         String path = "fish." + stack.getType().name();
-        YamlConfiguration config = plugin.getDataManager().jobConfigs.get("fisherman");
-        if (config == null || !config.contains(path)) return;
         boolean rewarded = plugin.getDataManager().processJobAction(player, "fisherman", path, 1, "FISH");
         if (rewarded && plugin.getQuestManager() != null) {
             plugin.getQuestManager().updateQuest(player, "fisherman", "FISH", 1);
