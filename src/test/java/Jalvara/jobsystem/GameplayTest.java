@@ -48,6 +48,8 @@ class GameplayTest extends ServerTest {
         assertHas(run("cmd Steve job leave miner", "inv Steve"), "Yes, quit");
         assertHas(run("click Steve 11"), "You left the job miner");
         assertHas(run("cmd Steve job leave miner"), "not active");
+        assertHas(run("cmd Steve job", "click Steve 11 SHIFT_RIGHT", "inv Steve"), "Yes, quit");
+        assertHas(run("click Steve 15"), "cancelled");
         assertHas(run("cmd Steve job selection", "inv Steve"), "\"Miner\" | You don't have this job");
     }
 

@@ -989,7 +989,6 @@ public class GuiListener implements Listener {
             }
             else if (e.getClick() == ClickType.SHIFT_RIGHT) { 
                 ((JobCommand)plugin.getCommand("job").getExecutor()).requestJobQuit(p, jobName);
-                p.closeInventory();
             }
             else {
                 if (!p.hasPermission("jobsystem.skills")) { p.sendMessage(Lang.get("error_no_permission")); return; }
