@@ -79,6 +79,8 @@ class StorageTest extends ServerTest {
                 + "    username: jobsystem\n    password: %s\n    useSSL: false\n";
         write("config.yml", mysql.formatted("jobsystem"));
         assertHas(start().startLog(), "Storage: MYSQL");
+        // The jar's other options are merged into the partial config.yml.
+        assertTrue(Files.readString(data().resolve("config.yml")).contains("max-jobs: 2"));
         run("join Steve", "balance Steve set 100000", "cmd Steve job", "click Steve 10", "break Steve IRON_ORE",
                 "cmd Steve job company create Acme");
         server.stop();

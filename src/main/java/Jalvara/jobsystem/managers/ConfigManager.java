@@ -350,7 +350,7 @@ public final class ConfigManager {
                 for (String key : defaults.getKeys(true)) {
                     if (defaults.isConfigurationSection(key)) continue;
                     // Only missing options are added; existing values are kept.
-                    if (!config.contains(key)) {
+                    if (!config.contains(key, true)) {
                         config.set(key, defaults.get(key));
                         changed = true;
                         addedOptions++;
