@@ -1,0 +1,126 @@
+package Jalvara.jobsystem;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MarketsTest extends ServerTest {
+
+    /** Replaces text in a file of the plug-in's data folder. */
+    void edit(String file, String from, String to) throws Exception {
+        var path = dir.resolve("plugins/JobSystem/" + file);
+        String text = Files.readString(path);
+        assertTrue(text.contains(from), file + " lacks " + from);
+        Files.writeString(path, text.replace(from, to));
+    }
+
+    /** Calls a public method by name and argument count, starting from the plug-in object. */
+    Object call(Object target, String method, Object... args) throws Exception {
+        if (target == null) target = server.server().getPluginManager().getPlugin("JobSystem");
+        for (var m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(target, args);
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Sets a field (public or not, final too) of an object of the plug-in. */
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    Object jobPlayer(String name) throws Exception {
+        return call(call(null, "getDataManager"), "getJobPlayer", server.server().getPlayerExact(name).getUniqueId());
+    }
+
+    static String find(List<String> out, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(String.join("\n", out));
+        assertTrue(m.find(), () -> regex + " not in:\n" + String.join("\n", out));
+        return m.group(1);
+    }
+
+    void joinMiner(String player) {
+        run("join " + player, "cmd " + player + " job", "click " + player + " 10");
+    }
+
+    @Test
+    void marketShowsEveryJobsPayoutRate() {
+        start();
+        var out = run("join Steve", "cmd Steve job market", "inv Steve");
+        assertHas(out, "Market Trends");
+        assertHas(out, "\"CHEF\" | ──────────────────── | Payout: ● 100%");
+    }
+
+    @Test
+    void auctionSellSearchBuyAndHistory() {
+        start();
+        run("join Steve", "join Alex", "balance Steve set 1000", "balance Alex set 1000", "give Steve DIAMOND 3 &bShiny");
+        assertHas(run("cmd Steve job ah sell 100"), "Item listed for $100.00.");
+        assertEquals(950, balance("Steve"), 0.001);
+        assertHas(run("cmd Steve job mayor treasury", "inv Steve"), "Source: Auction fee | Amount: +$50.00");
+        assertHas(run("cmd Alex job ah search shiny", "inv Alex"), "10 DIAMOND x3 \"Shiny\"");
+        run("click Alex 10");
+        assertHas(run("click Alex 11"), "[Steve] [Jobs] Alex bought your item for $100.00.");
+        assertEquals(900, balance("Alex"), 0.001);
+        assertEquals(1050, balance("Steve"), 0.001);
+        assertHas(run("close Alex", "inv Alex"), "0 DIAMOND x3 \"Shiny\"");
+        assertHas(run("cmd Alex job ah history", "inv Alex"), "Seller: Steve | Buyer: Alex");
+    }
+
+    @Test
+    void auctionRulesAndCancellingOwnListing() {
+        start();
+        run("join Steve", "balance Steve set 60");
+        assertHas(run("cmd Steve job ah sell 100"), "Hold the item");
+        run("give Steve IRON_SWORD");
+        assertHas(run("cmd Steve job ah sell 0.5"), "between $1.00 and");
+        assertHas(run("cmd Steve job ah sell 40"), "Item listed");
+        run("give Steve DIRT");
+        assertHas(run("cmd Steve job ah sell 40"), "not have enough money");
+        // the house filters by category: the sword is a weapon, not a tool
+        run("cmd Steve job ah", "click Steve 46", "click Steve 46");
+        assertFalse(has(run("inv Steve"), "IRON_SWORD"));
+        assertHas(run("click Steve 46", "inv Steve"), "IRON_SWORD");
+        run("click Steve 51", "click Steve 10");
+        assertHas(run("click Steve 11"), "Listing cancelled, item returned.");
+        assertHas(run("close Steve", "inv Steve"), "IRON_SWORD x1");
+        assertEquals(10, balance("Steve"), 0.001);
+    }
+
+    @Test
+    void blackMarketAtNightSalesAndSmugglingRuns() throws Exception {
+        start();
+        run("join Steve", "balance Steve set 100000", "give Steve DIAMOND", "give Steve EMERALD",
+                "give Steve NETHERITE_INGOT", "give Steve ANCIENT_DEBRIS", "cmd Steve job");
+        assertHas(run("click Steve 43"), "only at night");
+        run("time world 14000", "cmd Steve job", "click Steve 43");
+        assertHas(run("click Steve 0"), "Sold to the black market.");
+        assertTrue(balance("Steve") >= 103000);
+        String[] fails = {"tp Steve 50 50", "glide Steve on", "move Steve 1 1"};
+        for (String fail : fails) {
+            run("balance Steve set 100000", "cmd Steve job", "click Steve 43", "click Steve 7");
+            assertEquals(75000, balance("Steve"), 0.001);
+            // the run's time is wall-clock: let it run out
+            if (fail.startsWith("move")) set(jobPlayer("Steve"), "activeSmugglerExpiresAt", 1L);
+            assertHas(run(fail), "Smuggling run failed");
+        }
+        var started = run("cmd Steve job", "click Steve 43", "click Steve 7");
+        assertHas(run("move Steve " + find(started, "X (-?\\d+)") + " " + find(started, "Z (-?\\d+)")), "Delivery complete!");
+        assertEquals(100000, balance("Steve"), 0.001);
+        // quitting ends a run silently: a later teleport reports nothing
+        run("cmd Steve job", "click Steve 43", "click Steve 7", "quit Steve", "join Steve");
+        assertFalse(has(run("tp Steve 9 9"), "failed"));
+    }
+}
