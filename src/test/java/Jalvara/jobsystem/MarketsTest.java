@@ -41,6 +41,10 @@ class MarketsTest extends ServerTest {
         f.set(target, value);
     }
 
+    static Object get(Object target, String name) throws Exception {
+        return target.getClass().getField(name).get(target);
+    }
+
     Object jobPlayer(String name) throws Exception {
         return call(call(null, "getDataManager"), "getJobPlayer", server.server().getPlayerExact(name).getUniqueId());
     }
@@ -122,5 +126,93 @@ class MarketsTest extends ServerTest {
         // quitting ends a run silently: a later teleport reports nothing
         run("cmd Steve job", "click Steve 43", "click Steve 7", "quit Steve", "join Steve");
         assertFalse(has(run("tp Steve 9 9"), "failed"));
+    }
+
+    @Test
+    void contractsAcceptProgressAndClaim() throws Exception {
+        start();
+        edit("configs/contracts.yml", "target: 200\n", "target: 3\n");
+        run("cmd console job reload all");
+        joinMiner("Steve");
+        assertHas(run("cmd Steve job contract accept harvest-week"), "need more reputation");
+        assertHas(run("cmd Steve job contract accept stone-breaker"), "Contract accepted: Stone Breaker");
+        run("break Steve STONE", "break Steve STONE");
+        assertHas(run("cmd Steve job contract claim stone-breaker"), "not complete yet");
+        run("break Steve STONE");
+        assertHas(run("cmd Steve job contract claim stone-breaker"), "Contract reward claimed: Stone Breaker");
+        run("tick 100");
+        assertTrue(balance("Steve") > 1500);
+    }
+
+    @Test
+    void marketplaceOrdersDeliveredCollectedCancelledAndExpired() throws Exception {
+        start();
+        run("join Steve", "join Alex", "balance Steve set 1000");
+        String id = find(run("cmd Steve job marketplace create WHEAT 10 200"), "#(\\d+)");
+        assertHas(run("cmd Steve job marketplace accept " + id), "your own order");
+        run("cmd Alex job marketplace accept " + id, "give Alex WHEAT 6");
+        assertHas(run("cmd Alex job marketplace deliver " + id), "Progress: 6/10");
+        run("give Alex WHEAT 6");
+        assertHas(run("cmd Alex job marketplace deliver " + id), "You earned $200.00");
+        assertHas(run("cmd Steve job marketplace collect " + id), "Collected 10x Wheat");
+        run("tick 100");
+        assertEquals(200, balance("Alex"), 0.001);
+        String dirt = find(run("cmd Steve job marketplace create DIRT 5 100"), "#(\\d+)");
+        assertHas(run("cmd Steve job marketplace cancel " + dirt), "was cancelled");
+        String sand = find(run("cmd Steve job marketplace create SAND 5 300"), "#(\\d+)");
+        assertEquals(500, balance("Steve"), 0.001);
+        // orders run on wall-clock time: put this one past its end, then the timer refunds it
+        set(((Map<?, ?>) get(call(null, "getDataManager"), "professionOrders")).get(Long.valueOf(sand)), "expiresAt", 1L);
+        run("tick 1200");
+        assertEquals(800, balance("Steve"), 0.001);
+    }
+
+    @Test
+    void eventsByAdminOrAutomaticRaisePay() throws Exception {
+        start();
+        joinMiner("Steve");
+        assertHas(run("break Steve IRON_ORE"), "+$0.96");
+        assertHas(run("cmd Steve job admin event start mining-rush 5"), "permission");
+        run("op Steve");
+        assertHas(run("cmd Steve job admin event start mining-rush 5"), "Event started: Mining Rush for 5 minutes!");
+        run("break Steve IRON_ORE", "tick 100");
+        assertEquals(0.96 + 1.44, balance("Steve"), 0.02);
+        assertHas(run("cmd Steve job admin event stop mining-rush"), "has ended");
+        edit("configs/events.yml", "enabled: false", "enabled: true");
+        edit("configs/events.yml", "chance-percent: 10.0", "chance-percent: 100");
+        run("cmd console job reload events");
+        set(call(null, "getJobEventManager"), "nextAutomaticCheck", 0L);
+        assertHas(run("tick 20"), "Event started:");
+    }
+
+    @Test
+    void equipmentMultipliesAndRewardsBuildReputation() {
+        start();
+        run("join Steve", "give Steve GOLDEN_PICKAXE");
+        server.server().getPlayerExact("Steve").getInventory().setItem(39, new ItemStack(Material.GOLDEN_HELMET));
+        joinMiner("Steve");
+        // 0.96 x pickaxe 1.10 x helmet 1.05 x prospector set 1.10
+        assertHas(run("break Steve IRON_ORE"), "+$1.22");
+        assertHas(run("cmd Steve job profile", "inv Steve"), "Reputation: Unknown Worker (1)");
+    }
+
+    @Test
+    void placeholdersUnderBothIdentifiers() {
+        start();
+        joinMiner("Steve");
+        run("break Steve IRON_ORE", "tick 100");
+        assertHas(run("papi Steve %jobsystem_job% %jobsystem_level_miner% %jobsystem_xp_miner% %jobsystem_money_earned%"), "~ Miner 1 5 $0.96");
+        assertHas(run("papi Steve %vrxjobs_job% %vrxjobs_active_jobs%"), "~ Miner 1");
+    }
+
+    @Test
+    void nexoItemsAsJobIconAndCalendarReward() throws Exception {
+        start();
+        edit("Jobs/miner.yml", "  icon: IRON_PICKAXE\n", "  icon: IRON_PICKAXE\n  nexo-item: miner_badge\n");
+        edit("configs/reward_calendar.yml", "      money: 100\n", "      money: 100\n      nexo-item:\n        id: golden_coin\n        amount: 2\n");
+        run("cmd console job reload all", "join Steve", "cmd Steve job");
+        assertHas(run("inv Steve"), "10 IRON_NUGGET x1 \"Miner\"");
+        run("click Steve 10", "break Steve IRON_ORE", "cmd Steve job calendar", "click Steve 10");
+        assertHas(run("close Steve", "inv Steve"), "GOLD_NUGGET x2 \"Golden Coin\"");
     }
 }
