@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -188,8 +186,7 @@ class MarketsTest extends ServerTest {
     @Test
     void equipmentMultipliesAndRewardsBuildReputation() {
         start();
-        run("join Steve", "give Steve GOLDEN_PICKAXE");
-        server.server().getPlayerExact("Steve").getInventory().setItem(39, new ItemStack(Material.GOLDEN_HELMET));
+        run("join Steve", "give Steve GOLDEN_PICKAXE", "give Steve GOLDEN_HELMET", "hand Steve 1", "wear Steve", "hand Steve 0");
         joinMiner("Steve");
         // 0.96 x pickaxe 1.10 x helmet 1.05 x prospector set 1.10
         assertHas(run("break Steve IRON_ORE"), "+$1.22");

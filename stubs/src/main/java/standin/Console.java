@@ -86,7 +86,7 @@ public final class Console implements AutoCloseable {
             enchant <player> <MATERIAL> <levels> | furnace <player> <MATERIAL> [amount] | interact <player> <MATERIAL>
             move <player> <x> <z> [biome] | tp <player> <x> <z> [world] | portal <player> <world> | world <player> <world>
             glide <player> on|off | die <player> | structure <world> <TYPE> <x> <z>
-            give <player> <MATERIAL|nexo:id> [amount] [name] | hand <player> <slot> | balance <player> [set <amount>]
+            give <player> <MATERIAL|nexo:id> [amount] [name] | hand <player> <slot> | wear <player> | balance <player> [set <amount>]
             op|deop <player> | perm <player> <node> [true|false] | gamemode <player> <mode> | papi <player> <text>
             time <world> <ticks> | tick <n> | economy register | update-server <version>...|off | stop""";
 
@@ -452,6 +452,15 @@ public final class Console implements AutoCloseable {
                 give(p, item);
             }
             case "hand" -> online(name).getInventory().setHeldItemSlot(Math.floorMod(num(arg(a, 2, "slot")), 9));
+            case "wear" -> { // as a right-click with armour in hand: it moves to its armour slot
+                var inv = online(name).getInventory();
+                ItemStack held = inv.getItemInMainHand();
+                String m = held.getType().name();
+                int slot = m.endsWith("_BOOTS") ? 36 : m.endsWith("_LEGGINGS") ? 37 : m.endsWith("_CHESTPLATE") ? 38 : m.endsWith("_HELMET") ? 39 : -1;
+                if (slot < 0) throw new Usage(name + " holds no armour");
+                inv.setItem(slot, held);
+                inv.setItemInMainHand(null);
+            }
             case "balance" -> {
                 Economy e = server.getServicesManager().load(Economy.class);
                 if (e == null) throw new Usage("no economy registered");
