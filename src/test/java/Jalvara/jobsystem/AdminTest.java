@@ -15,14 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AdminTest extends ServerTest {
 
-    Path data(String file) {
-        return dir.resolve("plugins/JobSystem/" + file);
-    }
-
-    void edit(String file, String regex, String replacement) throws IOException {
-        Files.writeString(data(file), Files.readString(data(file)).replaceAll(regex, replacement));
-    }
-
     @Test
     void dashboardButtonsOpenTheirScreensForAnOpOnly() {
         start();
@@ -75,7 +67,7 @@ class AdminTest extends ServerTest {
         start();
         run("join Steve", "join Alex", "op Steve", "cmd Steve job", "click Steve 10");
         assertHas(run("cmd Alex job reload"), "You do not have permission");
-        edit("Jobs/miner.yml", "IRON_ORE: \\{ money: 1.0", "IRON_ORE: { money: 3.0");
+        edit("Jobs/miner.yml", "IRON_ORE: { money: 1.0", "IRON_ORE: { money: 3.0");
         assertHas(run("cmd console job reload jobs"), "Configuration reloaded. (jobs)");
         assertHas(run("cmd Steve job reload"), "Configuration reloaded. (all)");
         assertHas(run("cmd Steve job admin reload bogus"), "Unknown module: bogus");
@@ -136,7 +128,7 @@ class AdminTest extends ServerTest {
     void updateCheckReportsNewerSameAndServerDown() throws IOException {
         server = Console.start("--dir", dir.toString(), "--plugin", PLUGIN.toString(), "--update-port", "0");
         run("join Steve", "join Alex", "op Steve", "update-server 1.2.0 1.1.0");
-        edit("configs/integrations.yml", "api-url: .*", "api-url: " + server.updateServerUrl());
+        edit("configs/integrations.yml", "http://127.0.0.1:0/v2", server.updateServerUrl());
         run("cmd console job reload integrations");
         assertHas(run("cmd Alex job version"), "No update check has finished yet.");
         assertHas(run("cmd Steve job admin updatecheck"), "Update available: 1.2.0 (running 1.0.0)");

@@ -20,10 +20,6 @@ class CompanyTest extends ServerTest {
         for (String m : members) run("join " + m, "cmd Steve job company invite " + m, "cmd " + m + " job company join");
     }
 
-    Path data(String file) {
-        return dir.resolve("plugins/JobSystem/" + file);
-    }
-
     @Test
     void createInviteKickTransferDisband() {
         acme("Alex", "Sam");

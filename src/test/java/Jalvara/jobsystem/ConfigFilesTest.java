@@ -17,10 +17,9 @@ class ConfigFilesTest extends ServerTest {
     @Test
     void firstStartWritesEveryFileAndConfigCheckPasses() {
         start();
-        Path data = dir.resolve("plugins/JobSystem");
         for (String file : List.of("config.yml", "languages/en.yml", "gui/main.yml", "gui/company.yml", "Jobs/miner.yml", "Jobs/chef.yml",
                 "configs/economy.yml", "configs/performance.yml", "configs/missions.yml", "configs/mayor.yml", "configs/companies.yml")) {
-            assertTrue(Files.isRegularFile(data.resolve(file)), file);
+            assertTrue(Files.isRegularFile(data(file)), file);
         }
         var out = run("cmd console job admin configcheck");
         assertHas(out, "All config files are valid.");
@@ -30,14 +29,12 @@ class ConfigFilesTest extends ServerTest {
 
     @Test
     void olderConfigVersionGetsMissingKeysAndBackup() throws IOException {
-        Path streaks = dir.resolve("plugins/JobSystem/configs/streaks.yml");
-        Files.createDirectories(streaks.getParent());
-        Files.writeString(streaks, "config-version: 40\n");
+        write("configs/streaks.yml", "config-version: 40\n");
         start();
-        String merged = Files.readString(streaks);
+        String merged = Files.readString(data("configs/streaks.yml"));
         assertTrue(merged.contains("config-version: 47"), merged);
         assertTrue(merged.lines().count() > 2, merged);
-        try (Stream<Path> backups = Files.walk(dir.resolve("plugins/JobSystem/backups"))) {
+        try (Stream<Path> backups = Files.walk(data("backups"))) {
             Path backup = backups.filter(p -> p.getFileName().toString().equals("streaks.yml.migration-v40.bak")).findFirst().orElseThrow();
             assertEquals("config-version: 40\n", Files.readString(backup));
         }

@@ -1,8 +1,6 @@
 package Jalvara.jobsystem;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,13 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Jobs pay from their game actions (G1-G8). */
 class GameplayTest extends ServerTest {
-
-    /** Writes a file into the plug-in's data folder before the start. */
-    void write(String file, String yaml) throws IOException {
-        Path path = dir.resolve("plugins/JobSystem/" + file);
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, yaml);
-    }
 
     /** Starts, joins Steve and clicks the given slots ("m" first opens the more-jobs page). */
     void startWithJobs(String... slots) {

@@ -1,7 +1,6 @@
 package Jalvara.jobsystem;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -14,14 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MarketsTest extends ServerTest {
-
-    /** Replaces text in a file of the plug-in's data folder. */
-    void edit(String file, String from, String to) throws Exception {
-        var path = dir.resolve("plugins/JobSystem/" + file);
-        String text = Files.readString(path);
-        assertTrue(text.contains(from), file + " lacks " + from);
-        Files.writeString(path, text.replace(from, to));
-    }
 
     /** Calls a public method by name and argument count, starting from the plug-in object. */
     Object call(Object target, String method, Object... args) throws Exception {

@@ -17,9 +17,7 @@ class MayorTest extends ServerTest {
     void startCity(boolean playtime) throws Exception {
         String yml = Files.readString(Path.of("src/main/resources/configs/mayor.yml"));
         if (!playtime) yml = yml.replace("minimum-playtime-minutes: 60", "minimum-playtime-minutes: 0");
-        Path file = dir.resolve("plugins/JobSystem/configs/mayor.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, yml);
+        write("configs/mayor.yml", yml);
         start();
         run("join Steve", "join Alex", "join Sam", "balance Steve set 200000", "balance Alex set 1000");
     }

@@ -39,12 +39,6 @@ class PlayerMenusTest extends ServerTest {
               missions: {type: MISSIONS_COMPLETED, required: 1, name: Missions, rewards: {money: 7}}
             """;
 
-    void writeConfig(String file, String yaml) throws IOException {
-        Path path = dir.resolve("plugins/JobSystem/configs/" + file);
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, yaml);
-    }
-
     /** Steve (online) joins the miner job through the main menu and breaks n ores at fresh spots. */
     List<String> minerBreaks(int n) {
         List<String> out = run("cmd Steve job", "click Steve 10");
@@ -73,7 +67,7 @@ class PlayerMenusTest extends ServerTest {
 
     @Test
     void missionClaimedByClickRerolledByRightClickAndStoryStageClaimed() throws IOException {
-        writeConfig("missions.yml", MISSIONS);
+        write("configs/missions.yml", MISSIONS);
         start();
         run("join Steve");
         assertHas(minerBreaks(2), "Mission complete");
@@ -92,8 +86,8 @@ class PlayerMenusTest extends ServerTest {
 
     @Test
     void achievementsProgressFromRewardsAndMissionsAndClaimByClick() throws IOException {
-        writeConfig("missions.yml", MISSIONS);
-        writeConfig("achievements.yml", ACHIEVEMENTS);
+        write("configs/missions.yml", MISSIONS);
+        write("configs/achievements.yml", ACHIEVEMENTS);
         start();
         run("join Steve");
         minerBreaks(1);

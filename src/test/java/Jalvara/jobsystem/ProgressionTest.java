@@ -1,8 +1,6 @@
 package Jalvara.jobsystem;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,14 +24,6 @@ class ProgressionTest extends ServerTest {
     void assertPaid(double expected) {
         run("tick 80");
         assertEquals(expected, balance("Steve"), 0.02);
-    }
-
-    Path data(String file) {
-        return dir.resolve("plugins/JobSystem/" + file);
-    }
-
-    void edit(String file, String from, String to) throws IOException {
-        Files.writeString(data(file), Files.readString(data(file)).replace(from, to));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package Jalvara.jobsystem;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +51,24 @@ abstract class ServerTest {
 
     static void assertHas(List<String> out, String text) {
         assertTrue(has(out, text), () -> "expected \"" + text + "\" in:\n" + String.join("\n", out));
+    }
+
+    /** A file in the plug-in's data folder. */
+    Path data(String file) {
+        return dir.resolve("plugins/JobSystem/" + file);
+    }
+
+    /** Writes a file into the plug-in's data folder. */
+    void write(String file, String text) throws IOException {
+        Files.createDirectories(data(file).getParent());
+        Files.writeString(data(file), text);
+    }
+
+    /** Replaces text in a file of the plug-in's data folder; the text must be there. */
+    void edit(String file, String from, String to) throws IOException {
+        String text = Files.readString(data(file));
+        assertTrue(text.contains(from), file + " lacks " + from);
+        Files.writeString(data(file), text.replace(from, to));
     }
 
     /** The Vault balance that the console's balance line reports. */

@@ -1,7 +1,6 @@
 package Jalvara.jobsystem;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -14,16 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StorageTest extends ServerTest {
-
-    Path data() {
-        return dir.resolve("plugins/JobSystem");
-    }
-
-    void write(String file, String yaml) throws Exception {
-        Path path = data().resolve(file);
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, yaml);
-    }
 
     boolean enabled() {
         return server.server().getPluginManager().isPluginEnabled("JobSystem");
@@ -80,7 +69,7 @@ class StorageTest extends ServerTest {
         write("config.yml", mysql.formatted("jobsystem"));
         assertHas(start().startLog(), "Storage: MYSQL");
         // The jar's other options are merged into the partial config.yml.
-        assertTrue(Files.readString(data().resolve("config.yml")).contains("max-jobs: 2"));
+        assertTrue(Files.readString(data("config.yml")).contains("max-jobs: 2"));
         run("join Steve", "balance Steve set 100000", "cmd Steve job", "click Steve 10", "break Steve IRON_ORE",
                 "cmd Steve job company create Acme");
         server.stop();
@@ -114,13 +103,13 @@ class StorageTest extends ServerTest {
         var log = start().startLog();
         for (String legacy : new String[] {"settings", "quests", "gui"}) {
             assertHas(log, "Removed deprecated configuration file configs/" + legacy + ".yml");
-            assertFalse(Files.exists(data().resolve("configs/" + legacy + ".yml")));
+            assertFalse(Files.exists(data("configs/" + legacy + ".yml")));
         }
-        try (var backups = Files.walk(data().resolve("backups"))) {
+        try (var backups = Files.walk(data("backups"))) {
             assertEquals(3, backups.filter(p -> p.toString().matches(".*(settings|quests|gui)\\.yml\\..*\\.bak")).count());
         }
-        assertTrue(Files.readString(data().resolve("configs/missions.yml")).contains("old_ores"));
-        assertTrue(Files.readString(data().resolve("configs/mayor.yml")).contains("registration-cost: 777"));
+        assertTrue(Files.readString(data("configs/missions.yml")).contains("old_ores"));
+        assertTrue(Files.readString(data("configs/mayor.yml")).contains("registration-cost: 777"));
         run("join Steve", "cmd Steve job");
         assertFalse(has(run("inv Steve"), "\"Bank\""));
         run("click Steve 10", "cmd Steve job");
@@ -132,6 +121,6 @@ class StorageTest extends ServerTest {
         server.stop();
         write("configs/settings.yml", "max-jobs: 3\n");
         assertHas(start().startLog(), "Removed deprecated configuration file configs/settings.yml");
-        assertTrue(Files.readString(data().resolve("config.yml")).contains("max-jobs: 1"));
+        assertTrue(Files.readString(data("config.yml")).contains("max-jobs: 1"));
     }
 }
