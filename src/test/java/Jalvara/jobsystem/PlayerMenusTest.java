@@ -1,8 +1,6 @@
 package Jalvara.jobsystem;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -184,8 +182,7 @@ class PlayerMenusTest extends ServerTest {
         assertHas(run("tick 72000"), "You received $4.00 in bank interest");
         assertHas(run("cmd Steve job bank", "inv Steve"), "Bank balance: $204.00");
         server.stop();
-        Path economy = dir.resolve("plugins/JobSystem/configs/economy.yml");
-        Files.writeString(economy, Files.readString(economy).replace("mode: internal", "mode: vault-mirror"));
+        edit("configs/economy.yml", "mode: internal", "mode: vault-mirror");
         start();
         assertHas(run("join Steve", "cmd Steve job bank", "inv Steve"), "Bank balance: $800.00");
         assertHas(run("click Steve 11"), "The bank mirrors your balance");
