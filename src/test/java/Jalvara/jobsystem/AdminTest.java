@@ -105,6 +105,7 @@ class AdminTest extends ServerTest {
                 "cmd Steve job admin player Alex", "cmd console job admin inspect Alex", "cmd Steve job admin mission Alex");
         assertEquals(2, out.stream().filter(l -> l.endsWith("- miner level 3 (220 XP), prestige 2")).count());
         assertHas(out, "Missions of Alex");
+        assertHas(run("cmd Steve job admin inspect Alex", "inv Steve"), "[Steve:inv] Admin Inspect - Alex");
         assertHas(run("cmd console job admin resetstats Alex"), "Statistics of Alex reset.");
     }
 

@@ -15,12 +15,12 @@ import Jalvara.jobsystem.utils.SchedulerUtil;
 
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -42,12 +42,12 @@ public class JobCommand implements CommandExecutor {
      * Jobs awaiting quit confirmation, keyed by player. Entries are consumed by confirmquit or
      * cancelJobQuit, or expire through the timer in requestJobQuit.
      */
-    private final HashMap<UUID, String> pendingJobQuit = new HashMap<>();
+    private final Map<UUID, String> pendingJobQuit = new ConcurrentHashMap<>();
     /**
      * Normalized names of companies whose owner asked to disband, keyed by player. An entry is
      * consumed on confirm or cancel.
      */
-    private final HashMap<UUID, String> pendingCompanyDisband = new HashMap<>();
+    private final Map<UUID, String> pendingCompanyDisband = new ConcurrentHashMap<>();
 
     public JobCommand(JobSystem plugin) { this.plugin = plugin; }
 
@@ -1504,7 +1504,7 @@ public class JobCommand implements CommandExecutor {
             sendAdminCompanyOverview(sender, company);
             return true;
         }
-        if (args.length >= 3 && args[1].equalsIgnoreCase("inspect")) {
+        if (args.length >= 3 && args[1].equalsIgnoreCase("inspect") && !(sender instanceof Player)) {
             if (!hasAdminPermission(sender, "jobsystem.admin.inspect")) { sender.sendMessage(Lang.get("error_no_permission")); return true; }
             OfflinePlayer target = Bukkit.getOfflinePlayer(args[2]);
             DataManager.JobPlayer targetData = dm.getJobPlayer(target.getUniqueId());
