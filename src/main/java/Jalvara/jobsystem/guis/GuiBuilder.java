@@ -103,9 +103,9 @@ public class GuiBuilder {
         List<JobDefinition> jobs = JobRegistry.jobs();
         List<Integer> jobSlots = configuredSlots(plugin, "main.top-job-slots", List.of(10, 11, 12, 13, 14, 15));
         int limit = Math.min(jobs.size(), jobSlots.size());
-        // The cap of 6 must match the start index of 6 in openMoreJobsMenu. If the two differ,
-        // jobs are either shown in both menus or left out of both. With fewer than six configured
-        // slots, showCount drops below 6 while the other menu still starts at index 6.
+        // The cap of 6 must match the cap used for the start index in openMoreJobsMenu. If the two
+        // differ, jobs are either shown in both menus or left out of both. With fewer than six
+        // configured slots, showCount drops below 6 and the other menu starts at that same index.
         int showCount = Math.min(6, limit);
 
         for (int i = 0; i < showCount; i++) {
@@ -343,8 +343,9 @@ public class GuiBuilder {
         List<JobDefinition> jobs = JobRegistry.jobs();
         List<Integer> slots = configuredSlots(plugin, "more-jobs.slots", List.of(10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25));
         int slotIndex = 0;
-        // Los seis primeros trabajos ya aparecen en el menú principal.
-        for (int i = 6; i < jobs.size() && slotIndex < slots.size(); i++) {
+        // Los primeros trabajos ya aparecen en el menú principal.
+        int firstHidden = Math.min(6, configuredSlots(plugin, "main.top-job-slots", List.of(10, 11, 12, 13, 14, 15)).size());
+        for (int i = firstHidden; i < jobs.size() && slotIndex < slots.size(); i++) {
             JobDefinition j = jobs.get(i);
             // slotIndex advances even when the slot is then skipped. An out-of-range configured
             // slot therefore uses up one job, and that job is not moved to the next slot.
