@@ -77,7 +77,7 @@ public class BlockListener implements Listener {
                 // Only names containing IRON, GOLD or COPPER map to an ingot. Other ores keep
                 // their normal drops even when the roll succeeds.
                 Material drop= blockName.contains("IRON")?Material.IRON_INGOT: blockName.contains("GOLD")?Material.GOLD_INGOT: blockName.contains("COPPER")?Material.COPPER_INGOT:null;
-                if(drop!=null){event.setDropItems(false); b.getWorld().dropItemNaturally(b.getLocation(),new ItemStack(drop)); b.getWorld().playSound(b.getLocation(), Sound.BLOCK_FIRE_EXTINGUISH,1,1);}
+                if(drop!=null && !b.getDrops(p.getInventory().getItemInMainHand(), p).isEmpty()){event.setDropItems(false); b.getWorld().dropItemNaturally(b.getLocation(),new ItemStack(drop)); b.getWorld().playSound(b.getLocation(), Sound.BLOCK_FIRE_EXTINGUISH,1,1);}
             }
         }
         if (Tag.LOGS.isTagged(b.getType()) && plugin.getDataManager().isJobLevel(p,"lumberjack",40)) {
@@ -125,7 +125,8 @@ public class BlockListener implements Listener {
             int magicSkillFarmer=jp.skills.getOrDefault("farmer", new int[]{0,0,0,0,0,0})[2];
             // Each farmer skill point adds 5% chance of one extra crop item. For example, skill 4
             // gives 20%.
-            if(magicSkillFarmer>0 && ThreadLocalRandom.current().nextInt(100)<(magicSkillFarmer*5)) b.getWorld().dropItemNaturally(b.getLocation(),new ItemStack(b.getType()));
+            Material bonus = switch (b.getType()) { case CARROTS -> Material.CARROT; case POTATOES -> Material.POTATO; case BEETROOTS -> Material.BEETROOT; case COCOA -> Material.COCOA_BEANS; default -> b.getType(); };
+            if(magicSkillFarmer>0 && ThreadLocalRandom.current().nextInt(100)<(magicSkillFarmer*5)) b.getWorld().dropItemNaturally(b.getLocation(),new ItemStack(bonus));
         }
         if (plugin.getQuestManager()!=null) plugin.getQuestManager().updateQuest(p,job, "BREAK",1);
     }
