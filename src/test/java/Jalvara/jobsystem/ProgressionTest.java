@@ -47,9 +47,9 @@ class ProgressionTest extends ServerTest {
     @Test
     void engineerPaysRedstonePlacedAndItemsCrafted() {
         startWithJob(16, 16);
-        // stone is no engineer block; a shift-craft of 16 rails counts 64
-        run("place Steve REPEATER", "place Steve STONE 1 64 5", "craft Steve RAIL 16 shift", "craft Steve HOPPER");
-        assertPaid((0.3 + 64 * 0.05 + 1.0) * NET);
+        // stone is no engineer block; a shift-craft of 16 rails counts 64, with ingredients for one craft 16
+        run("place Steve REPEATER", "place Steve STONE 1 64 5", "craft Steve RAIL 16 shift", "craft Steve RAIL 16 shift 1", "craft Steve HOPPER");
+        assertPaid((0.3 + 80 * 0.05 + 1.0) * NET);
     }
 
     @Test

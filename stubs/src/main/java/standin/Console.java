@@ -65,6 +65,7 @@ import org.bukkit.event.player.PlayerPortalEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.BrewerInventory;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -81,7 +82,7 @@ public final class Console implements AutoCloseable {
             join|quit <player> | cmd <player|console> <command> | tab <player|console> <command> | chat <player> <text>
             click <player> <slot> [LEFT|RIGHT|SHIFT_LEFT|SHIFT_RIGHT] | close <player> | inv <player> | bossbar <player>
             break <player> <MATERIAL> [x y z] [age=N] | place <player> <MATERIAL> [x y z] | block <world> <x> <y> <z> <MATERIAL>
-            kill <player> <ENTITY> [spawner] | fish <player> <MATERIAL> | craft <player> <MATERIAL> [amount] [shift]
+            kill <player> <ENTITY> [spawner] | fish <player> <MATERIAL> | craft <player> <MATERIAL> [amount] [shift [crafts]]
             trade <player> <MATERIAL> [amount] | brew <player> <INGREDIENT> <potion>... | throw <player> <SPLASH|LINGERING> [potion]
             enchant <player> <MATERIAL> <levels> | furnace <player> <MATERIAL> [amount] | interact <player> <MATERIAL>
             move <player> <x> <z> [biome] | tp <player> <x> <z> [world] | portal <player> <world> | world <player> <world>
@@ -364,8 +365,11 @@ public final class Console implements AutoCloseable {
                 Item caught = new Item(p.getLocation(), catchItem);
                 if (!cancelled(call(new PlayerFishEvent(p, caught, PlayerFishEvent.State.CAUGHT_FISH)))) give(p, caught.getItemStack());
             }
-            case "craft" -> craft(online(name), new ItemStack(material(arg(a, 2, "material")), a.length > 3 && !a[3].equalsIgnoreCase("shift") ? num(a[3]) : 1),
-                    a[a.length - 1].equalsIgnoreCase("shift"));
+            case "craft" -> {
+                int shift = a.length > 3 && a[3].equalsIgnoreCase("shift") ? 3 : a.length > 4 && a[4].equalsIgnoreCase("shift") ? 4 : -1;
+                craft(online(name), new ItemStack(material(arg(a, 2, "material")), a.length > 3 && shift != 3 ? num(a[3]) : 1),
+                        shift > 0, shift > 0 && a.length > shift + 1 ? num(a[shift + 1]) : 64);
+            }
             case "trade" -> trade(online(name), new ItemStack(material(arg(a, 2, "material")), a.length > 3 ? num(a[3]) : 1));
             case "brew" -> brew(online(name), material(arg(a, 2, "ingredient")), Arrays.copyOfRange(a, 3, a.length));
             case "throw" -> {
@@ -553,9 +557,11 @@ public final class Console implements AutoCloseable {
         call(new EntityDeathEvent(mob, new ArrayList<>()));
     }
 
-    private void craft(Player p, ItemStack result, boolean shift) {
-        Inventory table = new Inventory(null, InventoryType.WORKBENCH, 10, "Crafting");
+    /** The grid holds one ingredient stack that lasts for the given number of crafts (the stand-in knows no recipes). */
+    private void craft(Player p, ItemStack result, boolean shift, int crafts) {
+        CraftingInventory table = new CraftingInventory(null, "Crafting");
         table.setItem(0, result);
+        table.setItem(1, new ItemStack(Material.STICK, crafts));
         InventoryView v = new InventoryView(table, p, "Crafting");
         p.showView(v);
         if (!cancelled(call(new CraftItemEvent(result::clone, v, InventoryType.SlotType.RESULT, 0, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT)))) give(p, result);

@@ -47,7 +47,7 @@ public final class EngineerListener implements Listener {
     
     /**
      * Rewards Engineer for crafting machine/redstone/rail items.
-     * Shift-click counts as eight crafts, capped at 64 items.
+     * Shift-click counts up to eight crafts, limited by ingredients and free inventory space, capped at 64 items.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onEngineerCraft(org.bukkit.event.inventory.CraftItemEvent event) {
@@ -60,11 +60,44 @@ public final class EngineerListener implements Listener {
         int amount = Math.max(1, result.getAmount());
         // Only shift-clicks are multiplied and capped: 6 rails become 48, while 16 become 128 and
         // are cut to 64.
-        if (event.isShiftClick()) amount = Math.min(64, amount * 8);
+        if (event.isShiftClick()) amount = shiftCraftAmount(event, player, result, amount);
+        if (amount <= 0) return;
         boolean accepted = plugin.getDataManager().processJobAction(player, "engineer", "items." + type.name(), amount);
         if (accepted && plugin.getQuestManager() != null) {
             plugin.getQuestManager().updateQuest(player, "engineer", "CRAFT", amount);
         }
+    }
+    
+    /**
+     * The items a shift-click crafts: up to eight crafts, as many as the smallest ingredient stack
+     * and the free inventory space allow, capped at 64 items; 0 when nothing is crafted.
+     */
+    static int shiftCraftAmount(org.bukkit.event.inventory.CraftItemEvent event, Player player, ItemStack result, int amount) {
+        int crafts = Math.min(maxShiftCrafts(event.getInventory().getMatrix()), fittingCrafts(player, result));
+        return Math.min(64, amount * Math.min(8, crafts));
+    }
+    
+    static int maxShiftCrafts(ItemStack[] matrix) {
+        int min = Integer.MAX_VALUE;
+        if (matrix != null) {
+            for (ItemStack it : matrix) {
+                if (it != null && it.getType() != Material.AIR) min = Math.min(min, it.getAmount());
+            }
+        }
+        return min == Integer.MAX_VALUE ? 0 : min;
+    }
+    
+    private static int fittingCrafts(Player player, ItemStack result) {
+        int per = Math.max(1, result.getAmount());
+        int space = 0;
+        for (ItemStack slot : player.getInventory().getStorageContents()) {
+            if (slot == null || slot.getType() == Material.AIR) {
+                space += result.getMaxStackSize();
+            } else if (slot.isSimilar(result)) {
+                space += Math.max(0, slot.getMaxStackSize() - slot.getAmount());
+            }
+        }
+        return space / per;
     }
     
     private boolean isEngineerBlock(Material type) {

@@ -134,7 +134,8 @@ public class PlayerListener implements Listener {
     }
 
     /**
-     * Shift-click counts as eight crafts, capped at 64 items, as for the engineer.
+     * Shift-click counts up to eight crafts, limited by ingredients and free inventory space, capped
+     * at 64 items, as for the engineer.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onCraft(CraftItemEvent event) {
@@ -148,7 +149,8 @@ public class PlayerListener implements Listener {
         YamlConfiguration config = plugin.getDataManager().jobConfigs.get("crafter");
         if (config == null || !config.contains(path)) return;
         int amount = Math.max(1, result.getAmount());
-        if (event.isShiftClick()) amount = Math.min(64, amount * 8);
+        if (event.isShiftClick()) amount = EngineerListener.shiftCraftAmount(event, player, result, amount);
+        if (amount <= 0) return;
         boolean rewarded = plugin.getDataManager().processJobAction(player, "crafter", path, amount, "CRAFT");
         if (rewarded && plugin.getQuestManager() != null) {
             plugin.getQuestManager().updateQuest(player, "crafter", "CRAFT", amount);

@@ -1,6 +1,7 @@
 // Stand-in for Bukkit's CraftItemEvent, written from the plug-in's calls.
 package org.bukkit.event.inventory;
 
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.Recipe;
 
@@ -12,4 +13,5 @@ public class CraftItemEvent extends InventoryClickEvent {
     }
 
     public Recipe getRecipe() { return recipe; }
+    @Override public CraftingInventory getInventory() { return (CraftingInventory) super.getInventory(); }
 }
