@@ -279,9 +279,9 @@ public class ExplorerListener implements Listener {
                 .getSettings()
                 .getInt("anti-exploit.explorer.max-cartography-shift-reward-amount", 8);
 
-        // A shift-click estimates eight times the recipe output, capped by the config value. The
-        // default gives min(8, 1 * 8) = 8 for one map. A cap of 0 or less still pays 1.
-        return Math.max(1, Math.min(maxShiftReward, normalAmount * 8));
+        // A shift-click pays the recipe output times the crafts the smallest ingredient stack
+        // allows, capped by the config value. A cap of 0 or less still pays 1.
+        return Math.max(1, Math.min(maxShiftReward, normalAmount * EngineerListener.maxShiftCrafts(event.getInventory().getMatrix())));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
