@@ -626,7 +626,7 @@ public class GuiListener implements Listener {
                     for (Map.Entry<UUID, String> entry : c.roles.entrySet()) {
                         if (entry.getValue().equalsIgnoreCase(roleName)) entry.setValue("MEMBER");
                     }
-                    c.permissions.entrySet().removeIf(e1 -> e1.getKey().startsWith(roleName.toLowerCase() + "_"));
+                    c.permissions.entrySet().removeIf(e1 -> e1.getKey().startsWith(roleName.toLowerCase() + "_") && e1.getKey().lastIndexOf('_') == roleName.toLowerCase().length());
                     dm.savePlayerData(); p.playSound(p.getLocation(), Sound.BLOCK_ANVIL_BREAK, 1f, 1f);
                     plugin.getCompanyManager().openRolesListGUI(p);
                 } else {
