@@ -31,6 +31,9 @@ public final class TraderListener implements Listener {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         ItemStack result = event.getCurrentItem();
         if (result == null || result.getType() == Material.AIR) return;
+        ItemStack cursor = event.getCursor();
+        if (!event.isShiftClick() && cursor != null && cursor.getType() != Material.AIR
+                && (!cursor.isSimilar(result) || cursor.getAmount() + result.getAmount() > cursor.getMaxStackSize())) return;
         if (!plugin.getAntiExploitManager().canRewardPlayer(player)) return;
         if (!plugin.getDataManager().getJobPlayer(player.getUniqueId()).jobs.containsKey(JOB)) return;
 

@@ -22,6 +22,8 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public int getRawSlot() { return raw; }
     public InventoryType.SlotType getSlotType() { return slotType; }
     public ItemStack getCurrentItem() { return view.getItem(raw); }
+    /** The console's clicks are made with an empty cursor. */
+    public ItemStack getCursor() { return null; }
     private boolean cancel;
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
