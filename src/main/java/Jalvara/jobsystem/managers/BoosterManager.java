@@ -161,10 +161,10 @@ public final class BoosterManager {
             Target targetType = parseTarget(args[3]);
             double multiplier = parseMultiplier(args[4]);
             long duration = parseDuration(args[5]);
-            if (scope == null || targetType == null || !Double.isFinite(multiplier) || multiplier <= 1 || duration <= 0) { sender.sendMessage(Lang.get("booster_usage")); return true; }
+            if (scope == null || targetType == null || !Double.isFinite(multiplier) || multiplier <= 1 || duration <= 0 || ((scope == Scope.JOB || scope == Scope.PLAYER_JOB) && args.length < 7)) { sender.sendMessage(Lang.get("booster_usage")); return true; }
             String key = switch (scope) {
                 case GLOBAL -> "global";
-                case JOB, PLAYER_JOB -> args.length >= 7 ? args[6].toLowerCase(Locale.ROOT) : "global";
+                case JOB, PLAYER_JOB -> args[6].toLowerCase(Locale.ROOT);
                 case PLAYER -> sender.getUniqueId().toString();
                 case COMPANY -> plugin.getDataManager().getJobPlayer(sender.getUniqueId()).company;
             };
