@@ -569,7 +569,10 @@ public class CompanyManager {
             // A holder who is no longer online is replaced. The three-argument replace only
             // succeeds if that stale holder is still recorded, so two players taking over at once
             // cannot both win.
-            activeVaultUsers.replace(companyKey, currentUser, playerId);
+            if (!activeVaultUsers.replace(companyKey, currentUser, playerId)) {
+                p.sendMessage(Lang.get("cmd_comp_vault_busy"));
+                return;
+            }
         }
 
         Inventory gui = Bukkit.createInventory(new JobGuiHolder(GuiType.COMPANY_VAULT, Map.of("company", companyKey)), 54, Lang.getNoPrefix("gui_company_vault"));
