@@ -193,12 +193,12 @@ public final class ConfigDoctorManager {
                 for (FixCandidate candidate : entry.getValue()) {
                     if (candidate.kind() == FixKind.LEGACY_MATERIAL) {
                         for (int i = 0; i < lines.size(); i++) {
-                            // Only lines whose key is the literal uppercase WORKBENCH are
+                            // Only lines whose key is WORKBENCH, in any letter case, are
                             // rewritten, at any indent and in any section, so the first
                             // LEGACY_MATERIAL candidate of a file renames every such line and
                             // later candidates for the same file find nothing left.
-                            if (lines.get(i).matches("\\s*WORKBENCH\\s*:.*")) {
-                                lines.set(i, lines.get(i).replaceFirst("WORKBENCH", "CRAFTING_TABLE"));
+                            if (lines.get(i).matches("(?i)\\s*WORKBENCH\\s*:.*")) {
+                                lines.set(i, lines.get(i).replaceFirst("(?i)WORKBENCH", "CRAFTING_TABLE"));
                                 fixed++;
                             }
                         }
@@ -392,12 +392,21 @@ public final class ConfigDoctorManager {
     private int countMissionDefinitions() {
         YamlConfiguration yaml = plugin.getConfigManager().getQuests();
         ConfigurationSection templates = yaml.getConfigurationSection("templates");
-        // When a "templates" section exists, only its direct keys are counted. Otherwise every
+        // When a "templates" section exists, only its direct keys are counted. Otherwise the
+        // "missions" section contributes its daily and weekly pool entries, and every other
         // top-level section except "settings" counts as one.
         if (templates != null) return templates.getKeys(false).size();
         int count = 0;
         for (String key : yaml.getKeys(false)) {
-            if (yaml.isConfigurationSection(key) && !key.equals("settings")) count++;
+            if (!yaml.isConfigurationSection(key) || key.equals("settings")) continue;
+            if (!key.equals("missions")) {
+                count++;
+                continue;
+            }
+            for (String period : List.of("daily", "weekly")) {
+                ConfigurationSection pool = yaml.getConfigurationSection("missions." + period + ".pool");
+                if (pool != null) count += pool.getKeys(false).size();
+            }
         }
         return count;
     }
