@@ -563,9 +563,11 @@ public final class ConfigManager {
         }
         // In settings.yml the job settings sat under jobs, not gameplay.jobs.
         migrateLegacyJobSettings(legacy, "jobs");
-        // A failed save here produces no log entry. The backup of settings.yml taken before this
-        // call still holds the values.
-        try { main.save(new File(plugin.getDataFolder(), "config.yml")); } catch (IOException ignored) {}
+        // A failed save here is logged. The backup of settings.yml taken before this call still
+        // holds the values.
+        try { main.save(new File(plugin.getDataFolder(), "config.yml")); } catch (IOException ex) {
+            plugin.getLogger().warning("Could not write migrated legacy settings to config.yml: " + ex.getMessage());
+        }
 
         // Module-owned top-level sections keep their original paths inside modular files.
         writeSelectedLegacySections(legacy, "configs/economy.yml", List.of(
@@ -1303,8 +1305,10 @@ public final class ConfigManager {
         try {
             File parent = target.getParentFile();
             if (parent != null) parent.mkdirs();
-            if (plugin.getResource(resourcePath) != null) plugin.saveResource(resourcePath, false);
-            else if (!target.exists()) target.createNewFile();
+            try (InputStream resource = plugin.getResource(resourcePath)) {
+                if (resource != null) plugin.saveResource(resourcePath, false);
+                else if (!target.exists()) target.createNewFile();
+            }
         } catch (Exception ex) {
             plugin.getLogger().severe("Could not create " + resourcePath + ": " + ex.getMessage());
         }
