@@ -33,9 +33,12 @@ class StorageTest extends ServerTest {
         assertFalse(enabled());
     }
 
-    /** Jobs, XP, level, bank, company, auction listing and marketplace order come back after a restart. */
+    /**
+     * Jobs, XP, level, bank, company, auction listing and marketplace order come back after a restart,
+     * also with an unreadable auction row beside them.
+     */
     @Test
-    void dataIsBackAfterRestart() {
+    void dataIsBackAfterRestart() throws Exception {
         start();
         run("join Steve", "balance Steve set 100000", "cmd Steve job", "click Steve 10", "break Steve IRON_ORE",
                 "cmd console job admin setlevel Steve miner 4", "cmd Steve job bank", "click Steve 11", "chat Steve 500",
@@ -43,6 +46,9 @@ class StorageTest extends ServerTest {
                 "cmd Steve job marketplace create IRON_INGOT 16 400", "cmd Steve job contracts", "tick 60");
         var stop = server.stop();
         assertFalse(has(stop, "SEVERE"), () -> String.join("\n", stop));
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data("database.db")); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO auctions (id, seller, item, price, expire) VALUES (99, 'nobody', 'i: x', 1, 0)");
+        }
 
         start();
         run("join Steve", "cmd Steve job");

@@ -76,6 +76,10 @@ public class DataManager {
      * still run.
      */
     private volatile boolean shuttingDown;
+    /**
+     * True only after loadPlayerData read every table. Stale-row deletes run only then.
+     */
+    private volatile boolean dataLoaded;
 
     // --- CONFIGS Y MEMORIA ---
     public HashMap<String, YamlConfiguration> jobConfigs = new HashMap<>();
@@ -2015,9 +2019,9 @@ public class DataManager {
                 psh.executeBatch();
             }
 
-            // This runs after the upserts in the same transaction. A company removed from memory
-            // loses its rows together with the rest of this save.
-            deleteStaleCompanies(snapshot.companies());
+            // This runs after the upserts in the same transaction, and only after a complete load.
+            // A company removed from memory loses its rows together with the rest of this save.
+            if (dataLoaded) deleteStaleCompanies(snapshot.companies());
 
             try (PreparedStatement pa = connection.prepareStatement("REPLACE INTO auctions (id, seller, item, price, expire) VALUES (?, ?, ?, ?, ?)")) {
                 int batchSize = Math.max(1, plugin.getConfigManager().getSettings().getInt("database.batch-size", 250));
@@ -2031,7 +2035,7 @@ public class DataManager {
                 pa.executeBatch();
             }
 
-            deleteStaleAuctions(snapshot.auctions());
+            if (dataLoaded) deleteStaleAuctions(snapshot.auctions());
 
             try (PreparedStatement pm = connection.prepareStatement("REPLACE INTO profession_marketplace (id, creator, worker, material, requested, delivered, collected, reward, created_at, expires_at, status, company, required_job, required_level) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                 int batchSize = Math.max(1, plugin.getConfigManager().getSettings().getInt("database.batch-size", 250));
@@ -2063,7 +2067,7 @@ public class DataManager {
                 }
                 pm.executeBatch();
             }
-            deleteStaleProfessionOrders(snapshot.professionOrders());
+            if (dataLoaded) deleteStaleProfessionOrders(snapshot.professionOrders());
 
             // Nothing becomes visible until every table, including the stale-row deletions, has
             // been written. Any exception rolls the whole snapshot back.
@@ -2249,9 +2253,10 @@ public class DataManager {
                 while (rs.next()) {
                     DataManager.Company c = new DataManager.Company(rs.getString("name"), UUID.fromString(rs.getString("owner")));
                     // The constructor adds the owner as a member, so the list is emptied and
-                    // rebuilt from company_members. The owner's OWNER role and initial 100 shares
-                    // stay unless later rows overwrite them.
+                    // rebuilt from company_members. The owner's OWNER role stays unless later rows
+                    // overwrite it, and shares are rebuilt from the stored rows.
                     c.members.clear(); // Los miembros se cargan desde company_members
+                    c.shares.clear();
 
                     c.bank = finiteNonNegative(rs.getDouble("bank"));
                     // The level is clamped to 1..50.
@@ -2396,13 +2401,15 @@ public class DataManager {
                 while (rs.next()) {
                     // After the loop, nextAhId is one past the highest stored id. For example, ids
                     // 3 and 9 give 10.
-                    int id = rs.getInt("id"); if (id >= nextAhId) nextAhId = id + 1; UUID seller = UUID.fromString(rs.getString("seller"));
-                    double price = finiteNonNegative(rs.getDouble("price")); long expire = rs.getLong("expire");
-                    YamlConfiguration ic = new YamlConfiguration(); ic.loadFromString(rs.getString("item"));
-                    ItemStack item = ic.getItemStack("i");
-                    // Listings without a readable item or with price 0 are not loaded, so the next
-                    // save deletes their rows.
-                    if (item != null && price > 0) ahItems.add(new DataManager.AhItem(id, seller, item, price, expire));
+                    try {
+                        int id = rs.getInt("id"); if (id >= nextAhId) nextAhId = id + 1; UUID seller = UUID.fromString(rs.getString("seller"));
+                        double price = finiteNonNegative(rs.getDouble("price")); long expire = rs.getLong("expire");
+                        YamlConfiguration ic = new YamlConfiguration(); ic.loadFromString(rs.getString("item"));
+                        ItemStack item = ic.getItemStack("i");
+                        // Listings without a readable item or with price 0 are not loaded, so the next
+                        // save deletes their rows.
+                        if (item != null && price > 0) ahItems.add(new DataManager.AhItem(id, seller, item, price, expire));
+                    } catch (Exception ignored) {}
                 }
             }
 
@@ -2461,6 +2468,7 @@ public class DataManager {
 
             // Run last, because it needs both the companies and the players' company fields.
             rebuildCompanyMemberCache();
+            dataLoaded = true;
 
         } catch (Exception e) { plugin.getLogger().severe("Database Load Error: " + e.getMessage()); }
     }
