@@ -215,7 +215,7 @@ public final class JobConfigEditorManager {
                 YamlConfiguration config = plugin.getDataManager().jobConfigs.get(job);
                 // Without a loaded config the current level counts as 50. The result is clamped to
                 // 1..1000, so 3 - 5 gives 1.
-                int current = config == null ? 50 : Math.max(1, config.getInt("job.max-level", 50));
+                int current = config == null ? 50 : Math.max(1, config.getInt("job.max-level", JobRegistry.byKey(job).map(JobDefinition::maxLevel).orElse(50)));
                 int target = Math.max(1, Math.min(1000, current + delta));
                 if (patchScalar(job, List.of("job", "max-level"), String.valueOf(target))) {
                     afterEdit(admin, job, "job.max-level=" + target);
@@ -312,7 +312,7 @@ public final class JobConfigEditorManager {
             return true;
         } catch (IOException exception) {
             plugin.getLogger().warning("Could not edit " + file + ": " + exception.getMessage());
-            return false;
+            throw new java.io.UncheckedIOException(exception);
         }
     }
 
@@ -335,7 +335,7 @@ public final class JobConfigEditorManager {
                 if (indent(lines.get(i)) == childIndent && trimmed.startsWith(field + ":")) { fieldLine = i; break; }
                 // Either "reward" or "money" matches a money edit, and the key already in the file
                 // is kept, so files using either spelling stay consistent with collectRewards.
-                if ((field.equals("reward") || field.equals("money")) && indent(lines.get(i)) == childIndent && (trimmed.startsWith("reward:") || trimmed.startsWith("money:"))) { fieldLine = i; break; }
+                if (fieldLine < 0 && (field.equals("reward") || field.equals("money")) && indent(lines.get(i)) == childIndent && (trimmed.startsWith("reward:") || trimmed.startsWith("money:"))) fieldLine = i;
             }
             if (fieldLine >= 0) {
                 String old = lines.get(fieldLine);
@@ -366,7 +366,8 @@ public final class JobConfigEditorManager {
         String after = line.substring(close);
         List<String> parts = new ArrayList<>(java.util.Arrays.asList(body.split(",", -1)));
         boolean changed = false;
-        boolean moneyAlias = requestedField.equals("reward") || requestedField.equals("money");
+        // The other money key is matched only when the requested one is absent.
+        boolean moneyAlias = (requestedField.equals("reward") || requestedField.equals("money")) && !body.contains(requestedField + ":");
         for (int i = 0; i < parts.size(); i++) {
             String part = parts.get(i);
             int colon = part.indexOf(':');
@@ -479,8 +480,13 @@ public final class JobConfigEditorManager {
         // One folder per second. Files first edited in the same second share a folder, and
         // REPLACE_EXISTING overwrites a same-named copy.
         java.nio.file.Path root = plugin.getDataFolder().toPath().resolve("backups").resolve("job-editor-" + STAMP.format(LocalDateTime.now()));
-        Files.createDirectories(root);
-        Files.copy(file, root.resolve(file.getFileName().toString() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.createDirectories(root);
+            Files.copy(file, root.resolve(file.getFileName().toString() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException exception) {
+            synchronized (backedUp) { backedUp.remove(normalized); }
+            throw exception;
+        }
     }
 
     private void atomicWrite(java.nio.file.Path file, List<String> lines) throws IOException {
