@@ -189,7 +189,7 @@ public final class JobEventManager {
         List<String> ids = new ArrayList<>(templateIds());
         // Only templates that are not running are candidates. A disabled template can still be
         // drawn, and then no event starts on that check.
-        ids.removeIf(active::containsKey);
+        ids.removeIf(id -> active.containsKey(id.toLowerCase(Locale.ROOT)));
         if (ids.isEmpty()) return;
         start(ids.get(ThreadLocalRandom.current().nextInt(ids.size())));
     }
@@ -208,7 +208,16 @@ public final class JobEventManager {
         if (input == null || input.isBlank()) return null;
         String id = input.toLowerCase(Locale.ROOT);
         YamlConfiguration config = plugin.getConfigManager().getEvents();
-        ConfigurationSection section = config == null ? null : config.getConfigurationSection("events." + id);
+        ConfigurationSection events = config == null ? null : config.getConfigurationSection("events");
+        ConfigurationSection section = null;
+        if (events != null) {
+            for (String key : events.getKeys(false)) {
+                if (key.toLowerCase(Locale.ROOT).equals(id)) {
+                    section = events.getConfigurationSection(key);
+                    break;
+                }
+            }
+        }
         if (section == null || !section.getBoolean("enabled", true)) return null;
         return new Template(
                 id,
