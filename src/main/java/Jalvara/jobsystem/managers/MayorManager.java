@@ -132,7 +132,8 @@ public final class MayorManager {
         return enabled()
                 && phase == Phase.TERM
                 && data.currentMayor != null
-                && (termEndsAt <= 0L || now < termEndsAt);
+                && (termEndsAt <= 0L || now < termEndsAt
+                        || !plugin.getConfigManager().getMayor().getBoolean("term.enabled", true));
     }
 
     public boolean isActiveMayor(Player player) {
