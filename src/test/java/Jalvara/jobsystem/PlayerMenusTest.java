@@ -14,7 +14,7 @@ class PlayerMenusTest extends ServerTest {
             config-version: 47
             missions:
               daily:
-                active-count: 1
+                active-count: 3 # more than the pool holds
                 pool:
                   ores:
                     job: miner

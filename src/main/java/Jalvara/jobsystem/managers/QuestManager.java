@@ -414,9 +414,10 @@ public final class QuestManager {
     }
 
     private boolean isValid(List<ActiveMission> list, Period period) {
-        // The length must equal the configured active-count, so changing that setting discards and
-        // regenerates every player's list on next access.
-        if (list.size() != missionCount(period)) return false;
+        // The length must equal the configured active-count, or the period's pool size when that is
+        // smaller, so changing that setting discards and regenerates every player's list on next access.
+        long poolSize = templates.values().stream().filter(template -> template.period() == period).count();
+        if (list.size() != Math.min(missionCount(period), poolSize)) return false;
         for (ActiveMission mission : list) {
             MissionTemplate template = getTemplate(mission);
             if (template == null || template.period() != period) return false;
@@ -430,7 +431,7 @@ public final class QuestManager {
         for (int i = 0; i < count; i++) {
             MissionTemplate template = pickRandom(uuid, period, used);
             // If the pool has fewer eligible templates than count, the list comes back short.
-            // isValid then rejects it, so ensureCurrent draws it again on every call.
+            // isValid accepts a list as long as the pool allows.
             if (template == null) break;
             used.add(template.id());
             result.add(new ActiveMission(template.id(), 0, false));
