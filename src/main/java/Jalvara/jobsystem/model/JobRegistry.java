@@ -116,13 +116,20 @@ public final class JobRegistry {
             // null into BARRIER.
             Material icon = Material.matchMaterial(iconName == null ? "BARRIER" : iconName);
             String langKey = config.getString("job.language-key", fallback != null ? fallback.languageKey() : "item_" + id);
-            // A new job without a slot gets 10 plus the current count. With all 14 defaults
-            // loaded, that is slot 24.
-            int slot = config.getInt("job.slot", fallback != null ? fallback.defaultSlot() : 10 + loaded.size());
+            // A new job without a slot gets the first slot, from 10 plus the current count
+            // upward, that no loaded job uses yet.
+            int slot = config.getInt("job.slot", fallback != null ? fallback.defaultSlot() : nextFreeSlot(loaded));
             int maxLevel = config.getInt("job.max-level", fallback != null ? fallback.maxLevel() : 50);
             loaded.put(id, new JobDefinition(id, display, icon, langKey, slot, maxLevel));
         }
         jobs = List.copyOf(loaded.values());
+    }
+
+    private static int nextFreeSlot(Map<String, JobDefinition> loaded) {
+        List<Integer> used = loaded.values().stream().map(JobDefinition::defaultSlot).toList();
+        int slot = 10 + loaded.size();
+        while (used.contains(slot)) slot++;
+        return slot;
     }
 
     private static String normalize(String input) {
