@@ -257,14 +257,14 @@ public class ExplorerListener implements Listener {
 
         // Shift-click puede intentar craftear varias veces de golpe.
         // Usamos una estimacion conservadora.
-        int possibleCrafts = getCraftRewardAmount(event, result);
+        int rewardAmount = getCraftRewardAmount(event, result);
 
-        if (!plugin.getAntiExploitManager().canRewardExplorerCartography(player, possibleCrafts)) {
+        if (!plugin.getAntiExploitManager().canRewardExplorerCartography(player, rewardAmount)) {
             return;
         }
 
-        if (plugin.getDataManager().processJobAction(player, JOB, CARTOGRAPHY_ACTION, possibleCrafts, "EXPLORE")) {
-            updateExplorerQuest(player, "CARTOGRAPHY", possibleCrafts);
+        if (plugin.getDataManager().processJobAction(player, JOB, CARTOGRAPHY_ACTION, rewardAmount, "EXPLORE")) {
+            updateExplorerQuest(player, "CARTOGRAPHY", rewardAmount);
         }
     }
 

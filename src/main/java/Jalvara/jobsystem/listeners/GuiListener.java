@@ -718,18 +718,18 @@ public class GuiListener implements Listener {
                 } catch (NumberFormatException ignored) {
                     return;
                 }
-                String tJ = "";
+                String jobName = "";
                 for(String str : e.getCurrentItem().getItemMeta().getLore()) { 
-                    if(str.contains(Lang.getNoPrefix("bp_job").replace("%job%", ""))) { tJ = str.replace(Lang.getNoPrefix("bp_job").replace("%job%", ""), ""); break; } 
+                    if(str.contains(Lang.getNoPrefix("bp_job").replace("%job%", ""))) { jobName = str.replace(Lang.getNoPrefix("bp_job").replace("%job%", ""), ""); break; } 
                 }
-                String cid = tJ + "_" + lvl;
-                if(!jp.claimedBattlePass.contains(cid)) { 
+                String claimId = jobName + "_" + lvl;
+                if(!jp.claimedBattlePass.contains(claimId)) { 
                     double reward = lvl * 1000.0;
                     if (!EconomyTransactions.deposit(plugin, p, reward)) {
                         p.sendMessage(Lang.get("error_economy_transaction_failed"));
                         return;
                     }
-                    jp.claimedBattlePass.add(cid); 
+                    jp.claimedBattlePass.add(claimId); 
                     dm.savePlayerData(); 
                     p.closeInventory(); 
                 }

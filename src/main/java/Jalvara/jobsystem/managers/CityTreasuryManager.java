@@ -311,7 +311,7 @@ public final class CityTreasuryManager {
         return "treasury_source_" + source.name().toLowerCase(Locale.ROOT);
     }
 
-    private void recordIncome(Source source, double amount, String detail, boolean queueSave) {
+    private void recordIncome(Source source, double amount, String detail, boolean saveImmediately) {
         if (source == null || !validAmount(amount) || amount <= 0) return;
         synchronized (lock) {
             rolloverDay();
@@ -328,7 +328,7 @@ public final class CityTreasuryManager {
             }
             // Every caller passes false, so income only updates the fields; the serialized state
             // is refreshed by the next persist call or prepareSnapshot.
-            if (queueSave) persistStateImmediate();
+            if (saveImmediately) persistStateImmediate();
         }
     }
 

@@ -584,10 +584,10 @@ public class CompanyManager {
     public void closeVault(Player player, Inventory inventory, String companyKey) {
         if (player == null || inventory == null || companyKey == null || companyKey.isBlank()) return;
         UUID playerId = player.getUniqueId();
-        UUID owner = activeVaultUsers.get(companyKey);
+        UUID lockHolder = activeVaultUsers.get(companyKey);
         // A close from anyone other than the current lock holder is ignored. This keeps a viewer
         // who lost the lock from overwriting the stored vault.
-        if (owner != null && !owner.equals(playerId)) return;
+        if (lockHolder != null && !lockHolder.equals(playerId)) return;
 
         try {
             DataManager.Company company = plugin.getDataManager().companies.get(companyKey);

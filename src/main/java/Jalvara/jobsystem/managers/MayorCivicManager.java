@@ -375,7 +375,7 @@ public final class MayorCivicManager {
         int yes;
         int no;
         boolean passed;
-        String s;
+        String broadcastKey;
         synchronized (lock) {
             if (referendum == null || referendum != expected) return;
             resolved = referendum;
@@ -404,9 +404,9 @@ public final class MayorCivicManager {
             referendum = null;
             referendumVotes.clear();
             persist(true, false);
-            s = passed ? "mayor_referendum_passed_broadcast" : "mayor_referendum_failed_broadcast";
+            broadcastKey = passed ? "mayor_referendum_passed_broadcast" : "mayor_referendum_failed_broadcast";
         }
-        broadcast(Lang.get(s)
+        broadcast(Lang.get(broadcastKey)
             .replace("%proposal%", resolved.name())
             .replace("%yes%", String.valueOf(yes))
             .replace("%no%", String.valueOf(no)));
