@@ -2078,9 +2078,8 @@ public class GuiBuilder {
         if ("mine".equals(activeView)) {
             activeItems.removeIf(ah -> !ah.seller.equals(p.getUniqueId()));
         }
-        String requiredCategory = activeCategory;
-        if (!"all".equals(requiredCategory)) {
-            activeItems.removeIf(ah -> !auctionCategory(ah.item).equals(requiredCategory));
+        if (!"all".equals(activeCategory)) {
+            activeItems.removeIf(ah -> !auctionCategory(ah.item).equals(activeCategory));
         }
         // The term is lower-cased once here, so auctionMatchesSearch always receives a lower-case
         // term.

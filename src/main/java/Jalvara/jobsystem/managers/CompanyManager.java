@@ -576,8 +576,7 @@ public class CompanyManager {
         }
 
         Inventory gui = Bukkit.createInventory(new JobGuiHolder(GuiType.COMPANY_VAULT, Map.of("company", companyKey)), 54, Lang.getNoPrefix("gui_company_vault"));
-        ItemStack[] snapshot = c.vault == null ? new ItemStack[54] : c.vault;
-        gui.setContents(snapshot);
+        gui.setContents(c.vault == null ? new ItemStack[54] : c.vault);
         GuiPlaceholderUtil.open(p, gui);
     }
 

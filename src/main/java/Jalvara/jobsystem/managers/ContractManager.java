@@ -494,7 +494,7 @@ public final class ContractManager {
         // The pick depends only on the rotation window, not on the previous pick. With 24 rotation
         // hours, now / 86,400,000 gives for example bucket 19,500, and with 3 server templates
         // that is index 19,500 mod 3 = 0. floorMod keeps the index non-negative.
-        Template chosen = choices.get((int) Math.floorMod(bucket, choices.size()));
+        Template chosen = choices.get(Math.floorMod(bucket, choices.size()));
         // The server contract lasts at least one rotation window, even if the template duration is
         // shorter.
         long duration = Math.max(chosen.durationMillis, hoursToMillis(
