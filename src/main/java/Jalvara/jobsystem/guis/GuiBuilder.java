@@ -639,7 +639,7 @@ public class GuiBuilder {
         }
         gui.setItem(31, createGuiItem(Material.WRITABLE_BOOK, Lang.getNoPrefix("mayor_statistics_policies_title"), policyLore));
 
-        // This menu puts home at 49 and back at 45. The other mayor menus use 49 for back.
+        // This menu puts home at 49 and back at 45.
         gui.setItem(45, createActionItem(plugin, Material.ARROW, Lang.getNoPrefix("gui_nav_back"), "mayor_back", Collections.emptyList()));
         gui.setItem(49, createActionItem(plugin, Material.COMPASS, Lang.getNoPrefix("gui_nav_home"), "home", Collections.emptyList()));
         gui.setItem(53, createActionItem(plugin, Material.BARRIER, Lang.getNoPrefix("gui_nav_close"), "close", Collections.emptyList()));
@@ -1435,7 +1435,7 @@ public class GuiBuilder {
         Inventory gui = Bukkit.createInventory(new JobGuiHolder(GuiType.BP_SUB), 36, Lang.getNoPrefix("gui_bp_sub"));
         for (JobDefinition job : JobRegistry.jobs()) {
             int slot = job.defaultSlot();
-            // Jobs whose default slot lies outside 0..26 are skipped. Jobs sharing a slot
+            // Jobs whose default slot lies outside the 36 slots are skipped. Jobs sharing a slot
             // overwrite each other in registry order.
             if (slot >= 0 && slot < gui.getSize()) {
                 gui.setItem(slot, createJobIcon(plugin, job, Lang.getNoPrefix("bp_pass").replace("%job%", job.key()), Collections.emptyList()));
@@ -2111,7 +2111,7 @@ public class GuiBuilder {
         context.put("search", activeSearch);
         Inventory gui = Bukkit.createInventory(new JobGuiHolder(GuiType.AUCTION_HOUSE, context), 54, title);
 
-        // Schwarzer Glashintergrund, hellgraue Scheiben in der oberen Reihe
+        // Schwarzer Glashintergrund, graue Scheiben in der oberen Reihe
         ItemStack wall = createGuiItem(Material.BLACK_STAINED_GLASS_PANE, " ");
         ItemStack edge = createGuiItem(Material.GRAY_STAINED_GLASS_PANE, " ");
         // Order matters here. Fill everything, clear the listing slots, then draw the top edge.

@@ -291,7 +291,7 @@ public final class StatisticsManager {
         PlayerStats stats = get(uuid);
         stats.profilePublic = profilePublic;
         sync(uuid, stats);
-        // Unlike most setters, this one saves player data immediately.
+        // Unlike most setters, this one also schedules a player data save.
         plugin.getDataManager().savePlayerData();
     }
 
@@ -356,8 +356,8 @@ public final class StatisticsManager {
 
     public void reset(UUID uuid) {
         if (uuid == null) return;
-        // Reset replaces the whole entry, keeping only the player's name, and saves player data
-        // immediately.
+        // Reset replaces the whole entry, keeping only the player's name, and schedules a player
+        // data save.
         PlayerStats fresh = new PlayerStats();
         Player online = Bukkit.getPlayer(uuid);
         if (online != null) {
